@@ -31,6 +31,11 @@ public class UserEntry extends BaseEntry<UserEntry> {
      * Value of the link rel attribute that contains the URL to list all user themes.
      */
     public static final String REL_THEMES = "themes";
+
+    /**
+     * Value of the link rel attribute that contains the URL to list the user's tasks.
+     */
+    public static final String REL_TASKS = "tasks";
     
     /**
      * URL string format for a single obvefen user entry (containing the user ID in the {0}
@@ -144,6 +149,25 @@ public class UserEntry extends BaseEntry<UserEntry> {
         // Makes no request when the link is missing. The feed is fetched with the service this
         // entry was loaded through.
         return getService().getFeed(new URL(link.getHref()), ThemeFeed.class);
+    }
+
+    /**
+     * Returns the link from this user's Atom representation that points to the list
+     * of available task feed.  If no such link was found, returns null.
+     */
+    public Link getTaskFeedLink() {
+        return Helper.getFirstLink(getLinks(), REL_TASKS, "application/atom+xml");
+    }
+
+    /**
+     * Fetches the task feed (list of task entries) of this user. Returns null if the
+     * task feed link is not found in the user entry.
+     */
+    public TaskFeed getTaskFeed() throws IOException, ServiceException {
+        Link link = getTaskFeedLink();
+        if (link == null)
+            return null;
+        return getService().getFeed(new URL(link.getHref()), TaskFeed.class);
     }
 
     /**

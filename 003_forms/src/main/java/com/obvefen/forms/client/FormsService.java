@@ -112,6 +112,14 @@ public class FormsService extends MediaService {
     static {
         HTTP_CONNECTION_MANAGER.getParams().setDefaultMaxConnectionsPerHost(100);
         HTTP_CONNECTION_MANAGER.getParams().setMaxTotalConnections(100);
+        httpClientTimout = 30000;
+    }
+
+    private static Integer httpClientTimout;
+
+    public void setClientTimeout(Integer timeout) {
+        if (timeout != null && timeout.intValue() < 0) timeout = 0;
+        httpClientTimout = timeout;
     }
 
     public static final String LOGIN_URL = "web/login";
@@ -546,6 +554,18 @@ public class FormsService extends MediaService {
                                 .getExpires(), false));
     }
 
+    /**
+     * @return the value of the csrf_secret_key cookie the server set for this session, or null
+     */
+    public String getCsrfSecretKey() {
+        for (GoogleGDataRequest.GoogleCookie c : getCookies()) {
+            if ("csrf_secret_key".equals(c.getName())) {
+                return GoogleCookieHelper.getValue(c);
+            }
+        }
+        return null;
+    }
+
     public URL getFeedURL(Class<? extends BaseFeed> feedClass) {
         try {
             Method getFeedUrl = feedClass.getMethod("getFeedURL", new Class<?>[] { URL.class });
@@ -602,6 +622,7 @@ public class FormsService extends MediaService {
             Protocol protocol = new Protocol("https", new EasySSLProtocolSocketFactory(), baseUrl.getPort());
             c.getHostConfiguration().setHost(baseUrl.getHost(), baseUrl.getPort(), protocol);
         }
+        if (httpClientTimout != null) c.setConnectionTimeout(httpClientTimout);
 
         return c;
     }

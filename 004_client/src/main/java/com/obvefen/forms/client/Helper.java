@@ -46,10 +46,13 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.cookie.CookieSpec;
 import org.apache.commons.httpclient.cookie.RFC2109Spec;
+import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.ExpectContinueMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.MultipartPostMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -1044,6 +1047,32 @@ public class Helper {
 		return ftEntry;
 	}
     
+	public static void updateScript(FormsService service, Link link, InputStream script) throws ServiceException, IOException {
+		PutMethod method = new PutMethod(link.getHref());
+		method.setRequestHeader("User-Agent", FormsService.getImplementationTitle());
+		method.setRequestEntity(new InputStreamRequestEntity(script, "text/javascript"));
+		doScriptRequest(service, method, "Could not update script");
+	}
+
+	public static void deleteScript(FormsService service, Link link) throws ServiceException, IOException {
+		DeleteMethod method = new DeleteMethod(link.getHref());
+		method.setRequestHeader("User-Agent", FormsService.getImplementationTitle());
+		doScriptRequest(service, method, "Could not delete script");
+	}
+
+	private static void doScriptRequest(FormsService service, HttpMethodBase method, String descr) throws ServiceException, IOException {
+		try {
+			int status = service.getHttpClient().executeMethod(method);
+			String content = method.getResponseBodyAsString();
+			if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				throw new ServiceException(descr + ": got status=" + status
+						+ (content != null && content.trim().length() > 0 ? ":\n" + content.trim() : ""));
+			}
+		} finally {
+			method.releaseConnection();
+		}
+	}
+
     private static final String APPS_FEED_URL_FORMAT = "api/apps?ownerId={0}";
 
 	public static URL getApplicationFeedURL(FormsService fs, String owner) throws MalformedURLException {
