@@ -211,8 +211,9 @@ public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
      * @throws ServiceException
      */
     public FormTypeEntry getSelf(boolean full) throws IOException, ServiceException {
-        // get the URL for this entry
-        URL entryUrl = getEntryURL(((FormsService) getService()).getBaseUrl(), getId(), full);
+        // get the URL for this entry, under the tenant root like every other entry URL
+        FormsService service = (FormsService) getService();
+        URL entryUrl = getEntryURL(new URL(service.getBaseUrl(), "web/tn/" + service.getTenant() + "/"), getId(), full);
         // This fetches a fresh copy from the server rather than returning this object. The service
         // must be a FormsService, or the cast fails.
         return (FormTypeEntry) getService().getEntry(entryUrl, FormTypeEntry.class);
