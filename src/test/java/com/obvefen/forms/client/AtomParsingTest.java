@@ -6,7 +6,11 @@ import com.obvefen.forms.client.ext.DeployState;
 import com.obvefen.forms.client.ext.Visibility;
 import com.google.gdata.data.ParseSource;
 
+import com.google.gdata.data.Link;
+
 import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -62,5 +66,17 @@ class AtomParsingTest {
         assertTrue(options.get(0).isSelected());
         assertNull(options.get(1).getLabel());
         assertEquals(1, e.getJsonState().getInt("a"));
+    }
+
+    @Test
+    void submissionAndTaskFormLinksNormalizeOnSubmit() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("onSubmit", "close");
+        SubmissionEntry submission = new SubmissionEntry();
+        submission.getLinks().add(new Link("formtype", "text/javascript", "http://h/f.js"));
+        assertTrue(submission.getFormTypeEmbedLink(params).getHref().contains("_browserdocs=true"));
+        TaskEntry task = new TaskEntry();
+        task.getLinks().add(new Link("formtype", "text/html", "http://h/f"));
+        assertTrue(task.getFormTypeLink(new HashMap<String, Object>(Map.of("onSubmit", "close"))).getHref().contains("_method=get"));
     }
 }

@@ -299,11 +299,11 @@ public class SubmissionEntry extends BaseEntry<SubmissionEntry> {
     public Link getFormTypeLink(Map<String, Object> linkParams) throws ServiceException {
         Link l = Helper.getFirstLink(getLinks(), "formtype",
             "text/html");
-        // When onInit is present, the caller's map is changed in place: _method=get and
+        // When onInit or onSubmit is present, the caller's map is changed in place: _method=get and
         // _browserdocs=true are added and stay in the map after return. A null map skips this
         // step.
         if(linkParams != null && (linkParams.containsKey("onInit") ||
-            linkParams.containsKey("onInit"))) {
+            linkParams.containsKey("onSubmit"))) {
             linkParams.put("_method", "get");
             linkParams.put("_browserdocs", Boolean.TRUE.toString());
         }
@@ -348,7 +348,7 @@ public class SubmissionEntry extends BaseEntry<SubmissionEntry> {
         Link l = Helper.getFirstLink(getLinks(), "formtype",
             "text/javascript");
         if(linkParams != null && (linkParams.containsKey("onInit") ||
-            linkParams.containsKey("onInit"))) {
+            linkParams.containsKey("onSubmit"))) {
             linkParams.put("_method", "get");
             linkParams.put("_browserdocs", Boolean.TRUE.toString());
         }

@@ -171,10 +171,10 @@ public class TaskEntry extends BaseEntry<TaskEntry> {
     public Link getFormTypeLink(Map<String, Object> linkParams) throws ServiceException {
         Link l = Helper.getFirstLink(getLinks(), "formtype",
             "text/html");
-        // When onInit is present, the caller's map is changed in place: _method=get and
+        // When onInit or onSubmit is present, the caller's map is changed in place: _method=get and
         // _browserdocs=true are added and remain after return. A null map skips this step.
         if(linkParams != null && (linkParams.containsKey("onInit") ||
-            linkParams.containsKey("onInit"))) {
+            linkParams.containsKey("onSubmit"))) {
             linkParams.put("_method", "get");
             linkParams.put("_browserdocs", Boolean.TRUE.toString());
         }
@@ -242,7 +242,7 @@ public class TaskEntry extends BaseEntry<TaskEntry> {
             "text/javascript");
         // Same in-place change to the caller's map as in getFormTypeLink.
         if(linkParams != null && (linkParams.containsKey("onInit") ||
-            linkParams.containsKey("onInit"))) {
+            linkParams.containsKey("onSubmit"))) {
             linkParams.put("_method", "get");
             linkParams.put("_browserdocs", Boolean.TRUE.toString());
         }

@@ -115,9 +115,9 @@ public class ControlEntry extends BaseEntry<ControlEntry> {
 		try {
 			if(controlState == null)
 				getControlState();
-			// optString returns "" when there is no "values" key; without content, controlState
+			// optString returns "" when there is no "value" key; without content, controlState
 			// stays null and this line throws a NullPointerException.
-			return controlState.optString("values");
+			return controlState.optString("value");
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
