@@ -69,7 +69,7 @@ class AtomParsingTest {
     }
 
     @Test
-    void submissionAndTaskFormLinksNormalizeOnSubmit() {
+    void submissionAndTaskFormLinksNormalizeOnSubmit() throws Exception {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("onSubmit", "close");
         SubmissionEntry submission = new SubmissionEntry();
