@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for Confluence, which can't be had here: only the members the obvefen plug-in calls.
+ */
+package com.atlassian.confluence.core;
+
+import com.opensymphony.xwork.ActionSupport;
+
+public class ConfluenceActionSupport extends ActionSupport {
+}
