@@ -207,7 +207,7 @@ public class Atom {
         category("kind", s.formType.kind).category("submissionstate", s.state);
         link("edit", ATOM, "api/submission/" + s.id);
         formLinks(s.formType, s.id);
-        link("document", "application/xml", "api/submission/" + s.id + "/document");
+        link("document", "text/xml", "api/submission/" + s.id + "/document");
         link("snapshot", "text/html", "api/submission/" + s.id + "/snapshot");
         if (!s.formType.keys.isEmpty()) {
             sb.append("<fd:keys>");
@@ -229,7 +229,7 @@ public class Atom {
         category("kind", f.kind).category("submissionstate", "PENDING");
         link("edit", ATOM, "api/task/" + i.id);
         formLinks(f, i.id);
-        link("document", "application/xml", "api/task/" + i.id + "/document");
+        link("document", "text/xml", "api/task/" + i.id + "/document");
         close();
         return this;
     }

@@ -679,7 +679,7 @@ public class FormsServer {
         }
         find(inst);
         if ("document".equals(sub)) {
-            send(c.ex, 200, "application/xml", Atom.document(inst.formType, values(inst)));
+            send(c.ex, 200, "text/xml", Atom.document(inst.formType, values(inst)));
             return;
         }
         if ("PUT".equals(c.method)) {
@@ -779,7 +779,7 @@ public class FormsServer {
             throw new Answer(404, "No submission " + id);
         }
         if ("document".equals(sub)) {
-            send(c.ex, 200, "application/xml", Atom.document(s.formType, s.values));
+            send(c.ex, 200, "text/xml", Atom.document(s.formType, s.values));
         } else if ("snapshot".equals(sub)) {
             html(c, s.formType.title, Atom.esc(s.values.toString()));
         } else if ("DELETE".equals(c.method)) {

@@ -127,7 +127,7 @@ class InstanceJobsTest extends StandInServer {
         SubmissionFeed next = page.getNext();
         assertEquals("Pager A", next.getEntries().get(0).getKeys().getKeyValue("customer"));
         assertNull(next.getNext());
-        String doc = new String(service.getMedia(next.getEntries().get(0).getDocumentLinks("application/xml").get(0).getHref())
+        String doc = new String(service.getMedia(next.getEntries().get(0).getDocumentLinks("text/xml").get(0).getHref())
                 .getInputStream().readAllBytes(), "UTF-8");
         assertTrue(doc.startsWith("<?xml") && doc.contains("<customer>Pager A</customer>"), doc);
 

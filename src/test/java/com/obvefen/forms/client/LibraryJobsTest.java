@@ -190,7 +190,7 @@ class LibraryJobsTest extends StandInServer {
         assertTrue(tasks.getTaskListLink(new HashMap<String, Object>(Map.of("_lang", "en"))).getHref().endsWith("tasks?_lang=en"));
         assertNotNull(tasks.getTaskListEmbedLink(null));
         assertTrue(task.getFormTypeLink(null).getHref().contains("_fid=" + task.getId()));
-        assertEquals(1, task.getDocumentLink("application/xml").size());
+        assertEquals(1, task.getDocumentLink("text/xml").size());
 
         task.setResetToStep("request");
         assertEquals("Approval - request", task.update().getTitle().getPlainText());

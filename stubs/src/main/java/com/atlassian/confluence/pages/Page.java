@@ -38,9 +38,9 @@ public class Page extends ContentEntityObject {
         return children;
     }
 
-    /** The title as pages of a space are compared by: without case. */
+    /** The title as pages of a space are compared by. */
     public String getNameForComparison() {
-        return getTitle() == null ? null : getTitle().toLowerCase();
+        return getTitle();
     }
 
     public Object clone() {
