@@ -98,8 +98,9 @@ public class Atom {
         return this;
     }
 
+    /** Closes a feed opened with {@link #feed}. */
     public Atom end() {
-        sb.append(sb.indexOf("<feed") == 0 ? "</feed>" : "");
+        sb.append("</feed>");
         return this;
     }
 
