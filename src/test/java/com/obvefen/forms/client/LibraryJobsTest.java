@@ -47,7 +47,7 @@ class LibraryJobsTest extends StandInServer {
         assertFalse(joe.designer);
         UserFeed users = asJoe.getFeed(asJoe.getFeedURL(UserFeed.class), UserFeed.class);
         assertNotNull(Helper.findEntryByTitle(users, "joe@acme"));
-        assertNull(asJoe.getFeed(asJoe.getFeedURL(ApplicationFeed.class), ApplicationFeed.class).getEntries().isEmpty() ? null : "joe owns no apps");
+        assertTrue(asJoe.getFeed(asJoe.getFeedURL(ApplicationFeed.class), ApplicationFeed.class).getEntries().isEmpty());
     }
 
     @Test
