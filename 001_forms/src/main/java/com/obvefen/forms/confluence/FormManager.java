@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.prefs.Preferences;
 
 /**
@@ -37,6 +38,9 @@ public class FormManager {
     private GroupManager groupManager;
 
     private FormsService adminFormsService;
+
+    /** the services acting for Confluence users, by user name, kept until unsetAdminFormsService() */
+    private final Map<String, FormsService> userFormsServices = new ConcurrentHashMap<String, FormsService>();
 
     public FormManager() {
         manager = this;
@@ -166,16 +170,22 @@ public class FormManager {
 
     public synchronized void unsetAdminFormsService() {
         adminFormsService = null;
+        userFormsServices.clear();
     }
 
     /**
      * @return a service acting for the current Confluence user, signed in with the tenant admin's
-     *         credentials (the user is made on the forms server when it is new)
+     *         credentials (the user is made on the forms server when it is new); kept for the user
+     *         until {@link #unsetAdminFormsService()}
      */
     public FormsService getFormsService() throws IOException, ServiceException {
         User user = AuthenticatedUserThreadLocal.getUser();
-        FormsService fs = newFormsService();
-        fs.loginAs(user.getName(), getUserName(), getPassword(), true, null, null, null, null, null);
+        FormsService fs = userFormsServices.get(user.getName());
+        if (fs == null) {
+            fs = newFormsService();
+            fs.loginAs(user.getName(), getUserName(), getPassword(), true, null, null, null, null, null);
+            userFormsServices.put(user.getName(), fs);
+        }
         return fs;
     }
 
