@@ -55,7 +55,7 @@ public class Atom {
         return "<?xml version='1.0' encoding='UTF-8'?>" + sb;
     }
 
-    private Atom link(String rel, String type, String href) {
+    Atom link(String rel, String type, String href) {
         sb.append("<link rel='").append(rel).append("' type='").append(type).append("' href='")
                 .append(esc(root + href)).append("'/>");
         return this;

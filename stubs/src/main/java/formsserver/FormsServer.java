@@ -763,14 +763,11 @@ public class FormsServer {
             next = n.toString();
         }
         Atom atom = new Atom(c.root).feed(title, href, null, next, null);
-        String xml = render(c, atom, list.subList(Math.min(start - 1, list.size()), Math.min(start - 1 + max, list.size())));
         if (taskLinks) {
             // a task feed carries the links to the user's task list pages
-            String links = "<link rel='task-list' type='text/html' href='" + Atom.esc(c.root + "tasks") + "'/>"
-                    + "<link rel='task-list-embed' type='text/html' href='" + Atom.esc(c.root + "tasks/embed") + "'/>";
-            xml = xml.replaceFirst("<link ", links + "<link ");
+            atom.link("task-list", "text/html", "tasks").link("task-list-embed", "text/html", "tasks/embed");
         }
-        atom(c, 200, xml);
+        atom(c, 200, render(c, atom, list.subList(Math.min(start - 1, list.size()), Math.min(start - 1 + max, list.size()))));
     }
 
     private void submission(Call c, String id, String sub) {
