@@ -8,9 +8,7 @@ import com.google.gdata.util.ServiceException;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.activation.DataSource;
 
@@ -18,14 +16,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class InstanceJobsTest extends StandInServer {
-
-    static Map<String, Object> data(Object... keyValues) {
-        Map<String, Object> data = new HashMap<String, Object>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            data.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return data;
-    }
 
     static FormEntry formEntry(FormsService service, URL instance) throws Exception {
         return service.getEntry(service.getEntryURL(FormEntry.class, Helper.extractFormEntryId(instance)), FormEntry.class);
@@ -111,7 +101,7 @@ class InstanceJobsTest extends StandInServer {
         FormsService service = login("admin@acme", "admin");
         FormTypeEntry order = formType(service, "Order");
         for (String customer : new String[] { "Pager C", "Pager A", "Pager B" }) {
-            Helper.submitInstance(service, order.createFormInstance(data("_data", data("customer", customer, "amount", "1", "color", "r")), null));
+            submitOrder(service, "customer", customer, "amount", "1", "color", "r");
         }
         SubmissionQuery query = new SubmissionQuery(new URL(order.getSubmissionFeedLink().getHref()));
         query.setFilter("color eq 'r' and amount eq '1'");

@@ -2,9 +2,7 @@ package com.obvefen.forms.confluence;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.obvefen.forms.client.FormTypeEntry;
 import com.obvefen.forms.client.FormsService;
-import com.obvefen.forms.client.Helper;
 import com.obvefen.forms.client.SubmissionFeed;
 import com.obvefen.forms.client.SubmissionQuery;
 
@@ -12,24 +10,16 @@ import com.atlassian.confluence.pages.Page;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class PageJobsTest extends PluginHost {
 
     /** Submits an order on the forms server and answers its submission id. */
-    static String submitOrder(String customer) throws Exception {
+    static String submitOrderOf(String customer) throws Exception {
         FormsService service = login("admin@acme", "admin");
-        FormTypeEntry order = formType(service, "Order");
-        Map<String, Object> data = new HashMap<String, Object>();
-        data.put("customer", customer);
-        data.put("amount", "5");
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("_data", data);
-        Helper.submitInstance(service, order.createFormInstance(params, null));
-        SubmissionQuery query = new SubmissionQuery(new java.net.URL(order.getSubmissionFeedLink().getHref()));
+        submitOrder(service, "customer", customer, "amount", "5");
+        SubmissionQuery query = new SubmissionQuery(new java.net.URL(formType(service, "Order").getSubmissionFeedLink().getHref()));
         query.setFilter("customer eq '" + customer + "'");
         return service.getFeed(query, SubmissionFeed.class).getEntries().get(0).getId();
     }
@@ -79,7 +69,7 @@ class PageJobsTest extends PluginHost {
 
     @Test
     void formPostMakesOrMergesAPageFromATemplate() throws Exception {
-        String ann = submitOrder("Ann");
+        String ann = submitOrderOf("Ann");
         String made = host.action("addPageContent", params("pageId", pageId(), "_fid", ann, "page.title", "Order of Ann",
                 "template.name", "Order page"));
         assertTrue(made.contains("<h2>Order of Ann</h2>\nOrder of Ann for 5"), made);
@@ -94,7 +84,7 @@ class PageJobsTest extends PluginHost {
                 .contains("Could not find a page template with name: Nope"));
         assertTrue(host.action("addPageContent", params("pageId", pageId(), "page.title", "X")).contains("no submission form id"));
 
-        String bob = submitOrder("Bob");
+        String bob = submitOrderOf("Bob");
         host.action("addPageContent", params("pageId", pageId(), "_fid", bob, "page.title", "Log", "template.name", "Note",
                 "mergeToPage", "true"));
         String merged = host.action("addPageContent", params("pageId", pageId(), "_fid", ann, "page.title", "Log",

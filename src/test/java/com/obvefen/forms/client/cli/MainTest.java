@@ -2,15 +2,13 @@ package com.obvefen.forms.client.cli;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.obvefen.forms.client.Helper;
+import com.obvefen.forms.client.FormsService;
 import com.obvefen.forms.client.StandInServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,15 +56,9 @@ class MainTest extends StandInServer {
 
     @Test
     void submissionsArePrintedPageByPage() throws Exception {
-        com.obvefen.forms.client.FormsService service = login("admin@acme", "admin");
-        com.obvefen.forms.client.FormTypeEntry order = formType(service, "Order");
+        FormsService service = login("admin@acme", "admin");
         for (String customer : new String[] { "Main 1", "Main 2", "Main 3" }) {
-            Map<String, Object> data = new HashMap<String, Object>();
-            data.put("customer", customer);
-            data.put("amount", "7");
-            Map<String, Object> params = new HashMap<String, Object>();
-            params.put("_data", data);
-            Helper.submitInstance(service, order.createFormInstance(params, null));
+            submitOrder(service, "customer", customer, "amount", "7");
         }
         String out = run(args("submissions", "amount eq '7'", "$updated asc", "2", "1"));
         assertEquals(3, out.split("Submitted on ").length - 1, out);
