@@ -77,7 +77,8 @@ class InstanceJobsTest extends StandInServer {
         assertEquals("approve", new JSONObject(Helper.getInstanceState(service, flow)).getString("step"));
         Helper.previousActivity(service, flow);
         assertEquals("request", new JSONObject(Helper.getInstanceState(service, flow)).getString("step"));
-        Helper.updateControlValue(service, flow, "subject", "Leave");
+        Helper.updateControlValue(service, flow, "subject", "Leave & pay = 1+1 'now'");
+        assertTrue(Helper.getInstanceState(service, flow).contains("\"Leave & pay = 1+1 'now'\""));
         assertNotNull(Helper.saveInstance(service, flow, true));
         assertThrows(ServiceException.class, () -> Helper.saveInstance(service, flow));
     }

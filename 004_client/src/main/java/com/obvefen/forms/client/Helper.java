@@ -150,7 +150,7 @@ public class Helper {
     	    	if (query != null) {
     	    		String[] queryParams = query.split("&");
     	    		for (int i = 0; i < queryParams.length; i++) {
-    	    			String[] queryParam = queryParams[i].split("=");
+    	    			String[] queryParam = queryParams[i].split("=", 2);
     	    			// Parameters passed in win over ones already in the link's query. A query
     	    			// entry without '=' is kept with a null value, which is written back as
     	    			// "name=".
@@ -218,7 +218,7 @@ public class Helper {
 			Map<String, Object> params = new HashMap<String, Object>();
 			String[] queryParams = query.split("&");
 			for (int i = 0; i < queryParams.length; i++) {
-				String[] queryParam = queryParams[i].split("=");
+				String[] queryParam = queryParams[i].split("=", 2);
 				// Every occurrence of the key is removed. The remaining parameters are re-encoded
 				// and may change order.
 				if (queryParam.length > 0 && !parameterKey.equals(queryParam[0])) {
@@ -847,9 +847,9 @@ public class Helper {
 	
 	public static String updateControlValue(FormsService service, Link link, String value) throws ServiceException {
 
-		// Single quotes in the value are backslash-escaped so they do not end the single-quoted
-		// value in the state literal.
-		String state = "{'value':'" + value.replace("'", "\\'") + "'}";
+		// Backslashes and single quotes in the value are backslash-escaped so they do not end the
+		// single-quoted value in the state literal.
+		String state = "{'value':'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'}";
 		String url = stripParameter(link.getHref(), APIKEY);
 		PostMethod method = new PostMethod(url + (url.contains("?") ? '&' : '?') 
 			+ "_method=put&_valueupdate=true&state=" + UriEncoder.encode(state, Charsets.UTF_8));
@@ -921,7 +921,7 @@ public class Helper {
 
 		try {
 			
-			value = "{'value':'" + value + "'}";
+			value = "{'value':'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'}";
 
 			String controlPath = "/control/" + id;
 			// Flow instances reach controls through the "/current" activity. The check runs on the
@@ -935,8 +935,8 @@ public class Helper {
 					
 					url.getPath() + controlPath,
 
-					"_method=put&_valueUpdate=true&state=" + value, null)
-					.toString());
+					null, null)
+					.toString() + "?_method=put&_valueUpdate=true&state=" + UriEncoder.encode(value, Charsets.UTF_8));
 
 			method.setRequestHeader("User-Agent", FormsService
 					.getImplementationTitle());
@@ -1230,7 +1230,7 @@ public class Helper {
 	private static void throwServiceException(PostMethod method, int status, String descr) throws ServiceException, IOException {
 
 		String content = method.getResponseBodyAsString();
-		content = content.trim();
+		content = content == null ? "" : content.trim();
 		throw new ServiceException(descr
 				+ (content.length() > 0 ? ":\n" + content : ""));
 	}
