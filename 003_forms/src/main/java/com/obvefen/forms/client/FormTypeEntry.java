@@ -197,6 +197,7 @@ public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
         for (Category category : getCategories()) {
             if ("http://schemas.obvefen.com/fdata/2008#kind".equals(category.getScheme())) {
                 category.setTerm(v);
+                return;
             }
         }
         getCategories().add(new Category("http://schemas.obvefen.com/fdata/2008#kind", v));

@@ -177,9 +177,11 @@ public class FormsService extends MediaService {
 
         try {
             java.net.URL mainRevisionURL = new java.net.URL(classPath.replace(resClass, "/META-INF/MANIFEST.MF"));
-            java.util.jar.Manifest mf = new java.util.jar.Manifest(mainRevisionURL.openStream());
-            java.util.jar.Attributes mainAttribs = mf.getMainAttributes();
-            return mainAttribs.getValue("Implementation-Revision");
+            try (java.io.InputStream in = mainRevisionURL.openStream()) {
+                java.util.jar.Manifest mf = new java.util.jar.Manifest(in);
+                java.util.jar.Attributes mainAttribs = mf.getMainAttributes();
+                return mainAttribs.getValue("Implementation-Revision");
+            }
         } catch (MalformedURLException e) {
         } catch (IOException e) {
         }
@@ -523,6 +525,7 @@ public class FormsService extends MediaService {
         } catch (NumberFormatException e) {
             alui.maxNamedUsers = 0;
         }
+        request.end();
         return alui;
     }
 
@@ -536,7 +539,11 @@ public class FormsService extends MediaService {
         try {
             URL urlLogout = new URL(baseUrl, LOGOUT_URL);
             GDataRequest req = createRequest(GDataRequest.RequestType.INSERT, urlLogout, ContentType.JSON);
-            req.execute();
+            try {
+                req.execute();
+            } finally {
+                req.end();
+            }
         } catch (IOException ex) {
             throw new ServiceException("Logout failed: ", ex);
         } finally {

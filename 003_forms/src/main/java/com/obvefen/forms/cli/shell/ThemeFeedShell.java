@@ -35,11 +35,13 @@ public class ThemeFeedShell extends FeedShell<ThemeFeed, ThemeEntry, ThemeEntryS
 
         try {
             final ThemeFeed themes = getFeed();
-            final FileInputStream fis = new FileInputStream(f);
-            final MediaStreamSource ms = new MediaStreamSource(fis, "application/zip");
-            // The zip is posted as media to the themes feed, and the returned entry is the one the
-            // server created.
-            final ThemeEntry entry = themes.insert(ms);
+            final ThemeEntry entry;
+            try (final FileInputStream fis = new FileInputStream(f)) {
+                final MediaStreamSource ms = new MediaStreamSource(fis, "application/zip");
+                // The zip is posted as media to the themes feed, and the returned entry is the one the
+                // server created.
+                entry = themes.insert(ms);
+            }
             // After a successful upload the shell moves into the new theme's entry shell.
             go(createEntryShell(entry));
             return "Theme " + ApiHelper.getName(entry) + " successfully uploaded";
