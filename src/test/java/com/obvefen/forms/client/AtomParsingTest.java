@@ -54,11 +54,12 @@ class AtomParsingTest {
 
     @Test
     void controlTypeEntryReadsRequiredOptionsAndState() throws Exception {
-        ControlTypeEntry e = parse(ControlTypeEntry.class, "<fd:required value='true'/><fd:type id='text'/>"
+        ControlTypeEntry e = parse(ControlTypeEntry.class, "<fd:required value='true'/><fd:type id='text'/><fd:comment value='true'/>"
                 + "<fd:options><fd:option value='r' selected='true'> Red </fd:option><fd:option value='g'>  </fd:option></fd:options>"
                 + "<content type='text'>{\"a\":1}</content>");
         assertTrue(e.isRequired());
         assertFalse(e.isReadonly());
+        assertTrue(e.isCommentEnabled());
         assertEquals("text", e.getTypeId());
         List<ControlTypeEntry.Option> options = e.getOptions();
         assertEquals(2, options.size());
@@ -66,6 +67,14 @@ class AtomParsingTest {
         assertTrue(options.get(0).isSelected());
         assertNull(options.get(1).getLabel());
         assertEquals(1, e.getJsonState().getInt("a"));
+    }
+
+    @Test
+    void xmlContentHandlerReadsEmptyAndRepeatedElements() throws Exception {
+        XMLContentHandler h = new XMLContentHandler();
+        h.parse(new java.io.ByteArrayInputStream("<r><a/><b>ab</b><b>a</b><b>ab</b></r>".getBytes("UTF-8")));
+        assertEquals("", h.getParams().get("a"));
+        assertEquals("ab,a", h.getParams().get("b"));
     }
 
     @Test

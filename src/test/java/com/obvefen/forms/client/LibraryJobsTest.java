@@ -101,6 +101,7 @@ class LibraryJobsTest extends StandInServer {
         assertEquals("var x = 1;", new String(app.getScript().readAllBytes(), "UTF-8"));
         app.deleteScript();
         assertThrows(ResourceNotFoundException.class, () -> app.getScript());
+        assertNull(new ApplicationEntry().getScript());
 
         app.delete();
         assertNull(Helper.findEntryByTitle(service.getFeed(service.getFeedURL(ApplicationFeed.class), ApplicationFeed.class), "HR"));

@@ -155,13 +155,15 @@ public class ApplicationEntry extends MediaEntry<ApplicationEntry> {
 	 * Get the server side script contained in this app
 	 * 
 	 * @return the script inputstream
+	 *         or null if this app has no script link
 	 * @throws IOException
 	 * @throws ServiceException
 	 */
 	public InputStream getScript() throws IOException, ServiceException {
-		// With no script link, getScriptLink returns null and this line throws a
-		// NullPointerException instead of returning null.
-		MediaSource ms = ((FormsService) getService()).getMedia(getScriptLink().getHref());
+		Link link = getScriptLink();
+		if (link == null)
+			return null;
+		MediaSource ms = ((FormsService) getService()).getMedia(link.getHref());
 		return ms.getInputStream();
 	}
 

@@ -107,6 +107,7 @@ public class ControlEntry extends BaseEntry<ControlEntry> {
 
 	/**
 	 * @return the value of the control (assumes the control is single-valued)
+	 *         or null when the entry has no content
 	 * @throws IllegalStateException if the control state cannot be parsed
 	 */
 	public String getValue() {
@@ -116,8 +117,8 @@ public class ControlEntry extends BaseEntry<ControlEntry> {
 			if(controlState == null)
 				getControlState();
 			// optString returns "" when there is no "value" key; without content, controlState
-			// stays null and this line throws a NullPointerException.
-			return controlState.optString("value");
+			// stays null and there is no value.
+			return controlState == null ? null : controlState.optString("value");
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

@@ -113,6 +113,17 @@ public class ControlTypeEntry extends BaseEntry<ControlTypeEntry> implements Ext
 		return desc;
 	}
 
+	public static ExtensionDescription getCommentEnabledDescription() {
+		ExtensionDescription desc = new ExtensionDescription();
+		desc.setExtensionClass(ControlTypeEntry.class);
+		desc.setNamespace(FormsService.OBVEFEN_SCHEMA_NS);
+		desc.setLocalName(COMMENTENABLED_ELEMENT);
+		desc.setAggregate(true);
+		desc.setImmutable(true);
+		desc.setRepeatable(false);
+		return desc;
+	}
+
 	public static ExtensionDescription getOptionsDescription() {
 		ExtensionDescription desc = new ExtensionDescription();
 		desc.setExtensionClass(ControlTypeEntry.class);
@@ -129,7 +140,7 @@ public class ControlTypeEntry extends BaseEntry<ControlTypeEntry> implements Ext
 		extProfile.declare(getClass(), getRequiredDescription());
 		extProfile.declare(getClass(), getReadOnlyDescription());
 		extProfile.declare(getClass(), getOptionsDescription());
-		// The comment element is not declared here, though getHandler can read it.
+		extProfile.declare(getClass(), getCommentEnabledDescription());
 		extProfile.declare(getClass(), getCustomDescription());
 	}
 
@@ -265,9 +276,7 @@ public class ControlTypeEntry extends BaseEntry<ControlTypeEntry> implements Ext
 		}
 		if (typeId != null) {
 			List<XmlWriter.Attribute> attrs = new ArrayList<XmlWriter.Attribute>();
-			attrs.add(new XmlWriter.Attribute(VALUE_ATTRIBUTE, getTypeId()));
-			// The type is written with a "value" attribute but read back from "id", so a written
-			// entry loses its typeId when parsed again.
+			attrs.add(new XmlWriter.Attribute(ID_ATTRIBUTE, getTypeId()));
 			generateStartElement(w, FormsService.OBVEFEN_SCHEMA_NS, TYPE_ELEMENT, attrs, null);
 			w.endElement(FormsService.OBVEFEN_SCHEMA_NS, TYPE_ELEMENT);
 		}

@@ -3,6 +3,7 @@ package com.obvefen.forms.client;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,10 +80,10 @@ public class XMLContentHandler extends DefaultHandler {
 			String v = (commentValue != null) ? commentValue.trim() : value
 					.trim();
 
-			// A repeated element is appended after a comma only if non-empty and not already
-			// contained in the stored string. For example, "a" then "b" gives "a,b", and a later
-			// "a" is dropped.
-			if (v != null && v.length() > 0 && s.indexOf(v) == -1) {
+			// A repeated element is appended after a comma only if non-empty and not already one
+			// of the stored values. For example, "a" then "b" gives "a,b", and a later "a" is
+			// dropped, while "ab" then "a" gives "ab,a".
+			if (v != null && v.length() > 0 && !Arrays.asList(s.split(",")).contains(v)) {
 				s = s + "," + v;
 				params.put(name, s);
 			}
@@ -92,9 +93,10 @@ public class XMLContentHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws org.xml.sax.SAXException {
-		// Reset per element so text or a comment from the previous element cannot carry over.
+		// Reset per element so text or a comment from the previous element cannot carry over; an
+		// element without text keeps the empty value.
 		commentValue = null;
-		value = null;
+		value = "";
 		name = localName;
 
 		// localName is empty when the parser is not namespace aware (the factory default), so fall

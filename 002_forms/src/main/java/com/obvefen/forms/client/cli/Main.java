@@ -167,7 +167,7 @@ public class Main {
 				System.out.println("\tname: "
 						+ ftEntry.getTitle().getPlainText());
 				System.out.println("\tdescription: "
-						+ ftEntry.getTitle().getPlainText());
+						+ (ftEntry.getSummary() != null ? ftEntry.getSummary().getPlainText() : ""));
 				System.out.println("\tkind: " + ftEntry.getKind());
 				System.out.println("\tLinks:");
 				System.out.println("\t\tform:  "

@@ -78,8 +78,11 @@ public class CustomRolesExtension extends ExtensionPoint implements
 	public void generate(XmlWriter w, ExtensionProfile extProfile)
 			throws IOException {
 
-		// Written with no attributes; only nested extensions go inside the element.
+		// The roles are written comma-separated in the value attribute, as the handler reads them;
+		// nested extensions go inside the element.
 		ArrayList<XmlWriter.Attribute> attrs = new ArrayList<XmlWriter.Attribute>();
+		if (!roles.isEmpty())
+			attrs.add(new XmlWriter.Attribute(VALUE_ATTRIBUTE, String.join(",", roles)));
 		generateStartElement(w, FormsService.OBVEFEN_SCHEMA_NS, ROLES_ELEMENT,
 				attrs, null);
 
@@ -105,9 +108,8 @@ public class CustomRolesExtension extends ExtensionPoint implements
 		public void processAttribute(String namespace, String localName,
 				String value) throws ParseException {
 			if (value != null && localName.equals(VALUE_ATTRIBUTE)) {
-				// Replaces the whole list. Only the full string is trimmed, so "a, b" yields "a"
-				// and " b".
-				roles = Arrays.asList(value.trim().split(","));
+				// Replaces the whole list. Each role is trimmed, so "a, b" yields "a" and "b".
+				roles = Arrays.asList(value.trim().split("\\s*,\\s*"));
 			}
 		}
 

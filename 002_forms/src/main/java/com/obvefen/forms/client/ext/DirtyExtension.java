@@ -133,7 +133,7 @@ public class DirtyExtension extends ExtensionPoint implements Extension {
 	private class Handler extends ExtensionHandler {
 
 		public Handler(ExtensionProfile extProfile) throws ParseException {
-			super(extProfile, ReadOnlyExtension.class);
+			super(extProfile, DirtyExtension.class);
 		}
 
 		@Override
