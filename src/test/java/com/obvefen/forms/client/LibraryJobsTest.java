@@ -65,6 +65,8 @@ class LibraryJobsTest extends StandInServer {
         FormsService service = login("admin@acme", "admin");
         UserEntry admin = service.getEntry(service.getEntryURL(UserEntry.class, sales(service).getOwnerId()), UserEntry.class);
         assertEquals("admin@acme", admin.getTitle().getPlainText());
+        assertEquals(service.getEntryURL(UserEntry.class, "joe@acme"),
+                UserEntry.getEntryURL(new java.net.URL(service.getBaseUrl(), "web/tn/acme"), "joe@acme"));
         assertEquals("Sales", admin.getApplicationFeed().getEntries().get(0).getTitle().getPlainText());
         assertFalse(admin.getThemeFeed().getEntries().isEmpty());
         assertNotNull(admin.getTaskFeed());

@@ -32,6 +32,7 @@ class FormJobsTest extends PluginHost {
         s.put("password", "wrong");
         String refused = host.action("configurePlugin", s);
         assertTrue(refused.contains("Could not connect to form server with supplied credentials"), refused);
+        assertEquals("admin", FormManager.getManager().getPassword());
         assertTrue(host.action("configurePlugin", settings()).contains("Plugin configuration successfully updated"));
         assertEquals("http://127.0.0.1:" + server.getPort() + "/", FormManager.getManager().getFormServer());
     }
@@ -88,7 +89,8 @@ class FormJobsTest extends PluginHost {
         host.action("addForm", params("pageId", pageId(), "select", "true", "create", "true", "formTypeName", "Doomed"));
         host.action("addForm", params("pageId", pageId(), "select", "true", "formTypeId", "ft4"));
         String doomed = formTypeId(host.page.getContent());
-        assertTrue(host.action("deleteForm", params("pageId", pageId(), "id", "ft4")).contains("result: success"));
+        assertTrue(host.action("deleteForm", params("pageId", pageId(), "id", macroId(host.page.getContent(), "formtypeid=ft4")))
+                .contains("result: success"));
         assertFalse(host.page.getContent().contains("ft4"), host.page.getContent());
         assertTrue(host.page.getContent().contains(doomed));
         assertNotNull(FormManager.getManager().getFormTypeEntry(doomed));

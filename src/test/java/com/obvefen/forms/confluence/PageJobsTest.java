@@ -33,10 +33,11 @@ class PageJobsTest extends PluginHost {
         assertTrue(html.contains("/formtype/ft4/submissions.js?") && html.contains("btnLabel0=Remove"), html);
         host.setUser("ann");
         assertFalse(host.view(host.page).contains("btnLabel0=Remove"));
+        String id = macroId(host.page.getContent(), "formtypeid=ft4");
         host.page.setContent(host.page.getContent() + "{frevvosubs:id=x|formtypeid=gone}");
         assertTrue(host.view(host.page).contains("Either the form/flow was deleted"));
         host.setUser("admin");
-        assertTrue(host.action("deleteSubmissions", params("pageId", pageId(), "id", "form-")).contains("result: success"));
+        assertTrue(host.action("deleteSubmissions", params("pageId", pageId(), "id", id)).contains("result: success"));
         assertEquals("{frevvosubs:id=x|formtypeid=gone}", host.page.getContent());
         assertTrue(host.action("addSubmissions", params("pageId", pageId())).contains("Add Submissions"));
         host.setUser("joe");
@@ -50,8 +51,15 @@ class PageJobsTest extends PluginHost {
         String html = host.view(host.page);
         assertTrue(html.contains("<iframe src=\"http://127.0.0.1:" + server.getPort() + "/obvefen/web/tn/acme/tasks/embed?"), html);
         assertTrue(html.contains("task.popup=true"), html);
-        assertTrue(host.action("deleteTasks", params("pageId", pageId(), "id", "frevvotasks")).contains("result: success"));
+        assertTrue(host.action("deleteTasks", params("pageId", pageId(), "id", macroId(host.page.getContent(), "frevvotasks")))
+                .contains("result: success"));
         assertEquals("", host.page.getContent());
+
+        host.page.setContent("{frevvotasks:id=t1}{frevvotasks:id=t12}");
+        host.action("deleteTasks", params("pageId", pageId(), "id", "t1"));
+        assertEquals("{frevvotasks:id=t12}", host.page.getContent());
+        host.action("deleteTasks", params("pageId", pageId(), "id", ""));
+        assertEquals("{frevvotasks:id=t12}", host.page.getContent());
     }
 
     @Test
@@ -98,6 +106,8 @@ class PageJobsTest extends PluginHost {
         assertTrue(edited.contains("<h2>Order of Bob</h2>\nOrder of Bob for 5"), edited);
         assertTrue(host.action("addPageContent", params("pageId", pageId(), "_fid", bob, "edit.page.id", "999"))
                 .contains("Editing page that does not exist"));
+        assertTrue(host.action("addPageContent", params("pageId", pageId(), "_fid", "nothing", "page.title", "Gone",
+                "template.name", "Order page")).contains("result: success"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import confluencehost.ConfluenceHost;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -20,6 +22,17 @@ public abstract class PluginHost extends StandInServer {
             params.put(keyValues[i], keyValues[i + 1]);
         }
         return params;
+    }
+
+    /** The id parameter of the first macro on the page whose markup holds the given text. */
+    static String macroId(String content, String text) {
+        Matcher m = Pattern.compile("\\{frevvo\\w+:[^}]*\\}").matcher(content);
+        while (m.find()) {
+            if (m.group().contains(text)) {
+                return m.group().replaceAll(".*[:|]id=([^|}]*).*", "$1");
+            }
+        }
+        return null;
     }
 
     protected Map<String, String> settings() {

@@ -533,7 +533,7 @@ public class SubmissionEntry extends BaseEntry<SubmissionEntry> {
     private class Handler extends ExtensionPoint.ExtensionHandler {
 
         public Handler(ExtensionProfile extProfile) {
-            super(extProfile, ControlTypeEntry.class);
+            super(extProfile, SubmissionEntry.class);
         }
     }
 }

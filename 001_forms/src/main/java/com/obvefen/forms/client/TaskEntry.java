@@ -62,10 +62,10 @@ public class TaskEntry extends BaseEntry<TaskEntry> {
      *             to the URL cannot be found
      */
     public static URL getEntryURL(URL baseUrl, String id) throws MalformedURLException {
-        // The base in the example above has no trailing slash, so its last segment is replaced.
-        // For example, base path "/x/user/u" with id "7" gives "/x/user/api/task/7". Append "/" to
-        // keep "u".
-        return new URL(baseUrl, MessageFormat.format(TASK_ENTRY_URL_FORMAT, id));
+        // The base in the example above has no trailing slash; its last segment is kept. For
+        // example, base path "/x/user/u" with id "7" gives "/x/user/u/api/task/7".
+        String base = baseUrl.toString();
+        return new URL(new URL(base.endsWith("/") ? base : base + "/"), MessageFormat.format(TASK_ENTRY_URL_FORMAT, id));
     }
 
     /* (non-Javadoc)

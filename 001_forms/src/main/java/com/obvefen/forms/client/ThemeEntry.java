@@ -56,9 +56,10 @@ public class ThemeEntry extends MediaEntry<ThemeEntry> {
      * @see MediaEntry#getEditLink()
      */
     public static URL getEntryURL(URL baseUrl, String id) throws MalformedURLException {
-        // Resolved relative to baseUrl. For example, base path "/w/tn/t" with id "9" gives
-        // "/w/tn/api/theme/9"; add a trailing slash to keep "t".
-        return new URL(baseUrl, MessageFormat.format(THEME_ENTRY_URL_FORMAT, id));
+        // Resolved below baseUrl, with or without its trailing slash. For example, base path
+        // "/w/tn/t" with id "9" gives "/w/tn/t/api/theme/9".
+        String base = baseUrl.toString();
+        return new URL(new URL(base.endsWith("/") ? base : base + "/"), MessageFormat.format(THEME_ENTRY_URL_FORMAT, id));
     }
 
     /* (non-Javadoc)

@@ -62,9 +62,10 @@ public class UserEntry extends BaseEntry<UserEntry> {
      */
     public static URL getEntryURL(URL baseUrl, String id) throws MalformedURLException {
         // The id is inserted without URL encoding, so an id containing "/" or "?" changes the
-        // resulting path or query. Relative resolution means base path "/w/tn" with id "7" gives
-        // "/w/api/user/7".
-        return new URL(baseUrl, MessageFormat.format(USER_ENTRY_URL_FORMAT, id));
+        // resulting path or query. A base without a trailing slash keeps its last segment: base
+        // path "/w/tn" with id "7" gives "/w/tn/api/user/7".
+        String base = baseUrl.toString();
+        return new URL(new URL(base.endsWith("/") ? base : base + "/"), MessageFormat.format(USER_ENTRY_URL_FORMAT, id));
     }
 
     /**

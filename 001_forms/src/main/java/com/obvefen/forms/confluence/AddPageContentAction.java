@@ -14,7 +14,6 @@ import com.opensymphony.webwork.ServletActionContext;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -210,7 +209,7 @@ public class AddPageContentAction extends AbstractPageAction {
 	        		// always need a page.title except when we are editing an existing page !
 					String editUrl = ConfluenceTemplatesHelper.getEditLink(request, (Page)page, null, debugContent);
 			        addActionError("An error has occured. Your form is trying to create a Confluence page but no name is specified for the page. You can:" +
-			        		"<ul><li><a href=\"\" onclick=\"top.location='"+URLEncoder.encode(editUrl, "utf-8")+"'\">return to your form and modify entries</a></li></ul>");
+			        		"<ul><li><a href=\"\" onclick=\"top.location='"+GeneralUtil.htmlEncode(editUrl)+"'\">return to your form and modify entries</a></li></ul>");
 			        return "cancel";
 	        	}
 	        	
@@ -251,11 +250,12 @@ public class AddPageContentAction extends AbstractPageAction {
 	        pageManager.saveContentEntity(child, null); 
 	        
 	        /*
-	         * If we are not merging to page then the template is fully parsed using the
-	         * child page with resolveSubPages=true. When merging, resolveSubPages=false.
+	         * If we are not merging to page then the template (or, when editing a page
+	         * with no template, the page itself) is fully parsed using the child page
+	         * with resolveSubPages=true. When merging, resolveSubPages=false.
 	         */
 	        if (!mergeToPage)
-	        	child.setContent(ConfluenceTemplatesHelper.processTemplateContent(pageTemplate.getContent(), subFormId, request, (Page) page, child, true, debugContent));
+	        	child.setContent(ConfluenceTemplatesHelper.processTemplateContent(pageTemplate != null ? pageTemplate.getContent() : child.getContent(), subFormId, request, (Page) page, child, true, debugContent));
 	        else if (newChild)
 	        	// this is a new page created by a merge - content comes from the template, resolveSubPages = false
 	        	child.setContent(ConfluenceTemplatesHelper.processTemplateContent(pageTemplate.getContent(), subFormId, request, (Page) page, child, false, debugContent));

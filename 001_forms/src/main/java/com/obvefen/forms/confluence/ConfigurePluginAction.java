@@ -112,8 +112,17 @@ public class ConfigurePluginAction extends ConfluenceActionSupport {
             FormManager.getManager().setDebugMode(getDebugMode());
 
             if (!verifyConfiguration()) {
-                // reset the form fields to the previously stored settings
-                // after a failed attempt
+                // restore the previously stored settings and reset the form
+                // fields to them after a failed attempt
+                FormManager.getManager().setFormServer(formServer);
+                FormManager.getManager().setCFServerExtUrl(lCfServerExtUrl);
+                FormManager.getManager().setFormsServerExtUrl(lFormsServerExtUrl);
+                FormManager.getManager().setUserName(username);
+                FormManager.getManager().setPassword(password);
+                FormManager.getManager().setDesignerGroup(designerGroup);
+                FormManager.getManager().setUsersGroup(usersGroup);
+                FormManager.getManager().setDebugMode(debugMode);
+                FormManager.getManager().unsetAdminFormsService();
                 setFormServerURL(formServer);
                 setCfServerExtURL(lCfServerExtUrl);
                 setFormsServerExtURL(lFormsServerExtUrl);

@@ -84,7 +84,7 @@ public class DeleteFormAction extends AbstractPageAction {
             Pattern pattern = Pattern.compile("\\{frevvoform:([^\\}]*)\\}");
             Matcher matcher = pattern.matcher(content);
             while (matcher.find()) {
-                if (matcher.group(0).indexOf(getId()) > -1)
+                if (("|" + matcher.group(1) + "|").contains("|id=" + getId() + "|"))
                     content = content.replace(matcher.group(), "");
             }
 

@@ -107,7 +107,7 @@ public class DeleteSubmissionsAction extends AbstractPageAction {
             Pattern pattern = Pattern.compile("\\{frevvosubs:([^\\}]*)\\}");
             Matcher matcher = pattern.matcher(content);
             while (matcher.find()) {
-                if (matcher.group(0).indexOf(getId()) > -1)
+                if (("|" + matcher.group(1) + "|").contains("|id=" + getId() + "|"))
                     content = content.replace(matcher.group(), "");
             }
 

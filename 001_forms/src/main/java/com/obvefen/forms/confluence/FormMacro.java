@@ -43,15 +43,13 @@ public class FormMacro extends BaseMacro {
         StringBuffer sb = new StringBuffer();
         sb.append('{');
         sb.append(MACRO_KEY);
-        if (params.size() > 0)
-            sb.append(':');
+        char separator = ':';
         Iterator i = params.entrySet().iterator();
         while (i.hasNext()) {
             Map.Entry entry = (Map.Entry) i.next();
             if (entry.getValue() != null) {
-                sb.append(entry.getKey()).append('=').append(entry.getValue());
-                if (i.hasNext())
-                    sb.append('|');
+                sb.append(separator).append(entry.getKey()).append('=').append(entry.getValue());
+                separator = '|';
             }
         }
         sb.append('}');

@@ -67,20 +67,15 @@ public class SubmissionsMacro extends BaseMacro {
         StringBuffer sb = new StringBuffer();
         sb.append('{');
         sb.append(MACRO_KEY);
-        // The colon follows the map size, so a map holding only null values still yields
-        // "{frevvosubs:}".
-        if (params.size() > 0)
-            sb.append(':');
+        // The colon comes before the first written entry and '|' before each further one, so
+        // {a=1, b=null} gives "{frevvosubs:a=1}" and a map holding only null values "{frevvosubs}".
+        char separator = ':';
         Iterator i = params.entrySet().iterator();
         while (i.hasNext()) {
             Map.Entry entry = (Map.Entry)i.next();
             if (entry.getValue() != null) {
-                sb.append(entry.getKey()).append('=').append(entry.getValue());
-                // The separator is decided by whether any entry remains, not whether it will be
-                // written, so a null-valued last entry leaves a trailing '|': {a=1, b=null} gives
-                // "{frevvosubs:a=1|}".
-                if (i.hasNext())
-                    sb.append('|');
+                sb.append(separator).append(entry.getKey()).append('=').append(entry.getValue());
+                separator = '|';
             }
         }
         sb.append('}');
@@ -141,8 +136,9 @@ public class SubmissionsMacro extends BaseMacro {
 			}
 
 			// The link is rewritten against the incoming request before it is stored and handed to
-			// the template.
-			setFormTypeURL(Helper.rewriteLocalhost(request,link.getHref(),null));
+			// the template; the template takes this render's own copy.
+			String formTypeURL = Helper.rewriteLocalhost(request,link.getHref(),null);
+			setFormTypeURL(formTypeURL);
 
 			// Now render the vm file and show it.
 			Map<String, Object> context = MacroUtils.defaultVelocityContext();
@@ -151,7 +147,7 @@ public class SubmissionsMacro extends BaseMacro {
 			if (id != null)
 				context.put("id", id);
 			context.put("formTypeId", formTypeId);
-			context.put("formTypeURL", getFormTypeURL());
+			context.put("formTypeURL", formTypeURL);
 			context.put("canEdit", canEdit);
 			return VelocityUtils.getRenderedTemplate("templates/obvefen/includes/useSubmissions.vm", context);
 		} catch (IOException e) {

@@ -59,19 +59,15 @@ public class TasksMacro extends BaseMacro {
         StringBuffer sb = new StringBuffer();
         sb.append('{');
         sb.append(MACRO_KEY);
-        // The colon follows the map size, so a map of only null values still yields
-        // "{frevvotasks:}".
-        if (params.size() > 0)
-            sb.append(':');
+        // The colon comes before the first written entry and '|' before each further one, so
+        // a map of only null values yields "{frevvotasks}".
+        char separator = ':';
         Iterator i = params.entrySet().iterator();
         while (i.hasNext()) {
             Map.Entry entry = (Map.Entry)i.next();
             if (entry.getValue() != null) {
-                sb.append(entry.getKey()).append('=').append(entry.getValue());
-                // A null-valued last entry leaves a trailing '|' because the separator checks only
-                // whether an entry remains.
-                if (i.hasNext())
-                    sb.append('|');
+                sb.append(separator).append(entry.getKey()).append('=').append(entry.getValue());
+                separator = '|';
             }
         }
         sb.append('}');

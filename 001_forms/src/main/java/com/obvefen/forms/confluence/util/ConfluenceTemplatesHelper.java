@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.MatchResult;
@@ -83,8 +84,10 @@ public class ConfluenceTemplatesHelper {
 											    HttpServletRequest request, 
 											    Page page, Page child, 
 											    boolean replace, StringBuilder debugContent) {
-		// May be null when the submission cannot be read; params.get below then throws.
+		// Null when the submission cannot be read; its blocks then resolve as without values.
 		Map<String,List<String>> params = getSubmissionDocuments(subFormId, debugContent);
+		if (params == null)
+			params = Collections.emptyMap();
 		StringBuilder sb = new StringBuilder();
 		Matcher m = ConfluenceConstants.TEMPLATE_PATTERN.matcher(content);
 		int start = 0;
@@ -229,12 +232,16 @@ public class ConfluenceTemplatesHelper {
     			continue;
     		else if (docLink.getType().contains("text/xml")) {
         		final Service.GDataRequest request = service.createLinkQueryRequest(docLink);
-        		request.execute();
-        		SAXParser saxParser = ConfluenceTemplatesHelper.SAX_PARSER_FACTORY.newSAXParser();
-        		InputSource xmlSource = new InputSource(request.getResponseStream());
-        		// All XML documents share one handler, so repeated field names across documents
-        		// add to the same lists.
-        		saxParser.parse(xmlSource, h);
+        		try {
+        			request.execute();
+        			SAXParser saxParser = ConfluenceTemplatesHelper.SAX_PARSER_FACTORY.newSAXParser();
+        			InputSource xmlSource = new InputSource(request.getResponseStream());
+        			// All XML documents share one handler, so repeated field names across documents
+        			// add to the same lists.
+        			saxParser.parse(xmlSource, h);
+        		} finally {
+        			request.end();
+        		}
     		}
     	}
     	return h.getParams();
