@@ -217,7 +217,7 @@ public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
         URL entryUrl = getEntryURL(new URL(service.getBaseUrl(), "web/tn/" + service.getTenant() + "/"), getId(), full);
         // This fetches a fresh copy from the server rather than returning this object. The service
         // must be a FormsService, or the cast fails.
-        return (FormTypeEntry) getService().getEntry(entryUrl, FormTypeEntry.class);
+        return getService().getEntry(entryUrl, FormTypeEntry.class);
     }
 
     public Link getFormTypeEditorLink(Map<String, Object> linkParams) throws ServiceException {
@@ -269,7 +269,7 @@ public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
         if (link == null) {
             return null;
         }
-        return (SubmissionFeed) getService().getFeed(new URL(link.getHref()), SubmissionFeed.class);
+        return getService().getFeed(new URL(link.getHref()), SubmissionFeed.class);
     }
     
     public Link getFormTypeSchemaLink() {
@@ -286,7 +286,7 @@ public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
         if (link == null) {
             return null;
         }
-        return (ControlTypeFeed) getService().getFeed(new URL(link.getHref()), ControlTypeFeed.class);
+        return getService().getFeed(new URL(link.getHref()), ControlTypeFeed.class);
     }
  
     public Link getDocumentTypeFeedLink() {
@@ -299,7 +299,7 @@ public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
         if (link == null) {
             return null;
         }
-        return (DocumentTypeFeed) getService().getFeed(new URL(link.getHref()), DocumentTypeFeed.class);
+        return getService().getFeed(new URL(link.getHref()), DocumentTypeFeed.class);
     }
 
     public List<Link> getSnapshotLinks() {
@@ -375,7 +375,7 @@ public class FormTypeEntry extends MediaEntry<FormTypeEntry> {
         // The owning application is looked up by id through FormsService, so the service must be
         // that type.
         URL entryUrl = ((FormsService) getService()).getEntryURL(ApplicationEntry.class, this.getOwnerId());
-        return (ApplicationEntry) getService().getEntry(entryUrl, ApplicationEntry.class);
+        return getService().getEntry(entryUrl, ApplicationEntry.class);
     }
 
     /**

@@ -17,7 +17,7 @@ public class AddFlowPermissionCondition extends PagePermissionCondition {
 			return false;
 
 		// hide when the session marks the user as not acting as a designer
-		Map session = (Map)ActionContext.getContext().getSession();
+		Map session = ActionContext.getContext().getSession();
 		if (session == null)
 			return false;
 

@@ -26,7 +26,7 @@ public class AddSubmissionsPermissionCondition extends PagePermissionCondition {
 		}		
 
 		// hide when the session marks the user as not acting as a designer
-		Map session = (Map)ActionContext.getContext().getSession();
+		Map session = ActionContext.getContext().getSession();
 		if (session == null)
 			return false;
 

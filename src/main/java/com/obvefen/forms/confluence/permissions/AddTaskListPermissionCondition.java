@@ -22,7 +22,7 @@ public class AddTaskListPermissionCondition extends PagePermissionCondition {
 			return false;
 
 		// designers always see it; others need to be in the users group
-		Map session = (Map)ActionContext.getContext().getSession();
+		Map session = ActionContext.getContext().getSession();
 		if (session == null)
 			return false;
 
