@@ -128,8 +128,7 @@ public class ApplicationEntry extends MediaEntry<ApplicationEntry> {
 			return null;
 		// Assumes the service is a FormsService, since the cast fails for any other service.
 		URL url = ((FormsService) getService()).getEntryURL(UserEntry.class, getOwnerId());
-		UserEntry user = getService().getEntry(url, UserEntry.class);
-		return user;
+		return getService().getEntry(url, UserEntry.class);
 	}
 
 	/**

@@ -28,8 +28,7 @@ public class ApplicationFeed extends MediaFeed<ApplicationFeed, ApplicationEntry
 	public static URL getFeedURL(URL baseUrl) throws MalformedURLException {
 		// Resolves "api/apps" against the base, so the base needs a trailing slash to keep its
 		// last path segment.
-		URL url = new URL(baseUrl, APPS_FEED_URL_FORMAT);
-		return url;
+		return new URL(baseUrl, APPS_FEED_URL_FORMAT);
 	}
 
 	public ApplicationFeed() {
@@ -64,8 +63,7 @@ public class ApplicationFeed extends MediaFeed<ApplicationFeed, ApplicationEntry
 		if (getOwnerId() == null)
 			return null;
 		URL url = ((FormsService) getService()).getEntryURL(UserEntry.class, getOwnerId());
-		UserEntry user = getService().getEntry(url, UserEntry.class);
-		return user;
+		return getService().getEntry(url, UserEntry.class);
 	}
 
 	/**
@@ -100,7 +98,6 @@ public class ApplicationFeed extends MediaFeed<ApplicationFeed, ApplicationEntry
 		// The override flag goes out as a content type parameter, for example
 		// "application/zip;override=false".
 		MediaStreamSource mediaSource = new MediaStreamSource(is, "application/zip;override=" + override);
-		ApplicationEntry appEntry = insert(mediaSource);
-		return appEntry;
+		return insert(mediaSource);
 	}
 }

@@ -321,9 +321,7 @@ public class Helper {
 		if (documents == null)
 			return;
 		
-		for (MediaSource entry : documents) {
-            // A final copy is needed for the anonymous PartSource below.
-            final MediaSource source = entry;            
+		for (MediaSource source : documents) {
             PartSource ps = null;
             // A source of unknown length (negative) is read fully into memory so the part has a
             // length. Otherwise the part streams from the source each time createInputStream is
@@ -481,9 +479,7 @@ public class Helper {
 			// reused.
 			readStream(post.getResponseBodyAsStream(), null);
 			
-			String formUrl = l.getValue();
-			
-			return new URL(formUrl);
+			return new URL(l.getValue());
 			
 		} catch (HttpException ex) {
            throw new ServiceException(ex);
@@ -1043,8 +1039,7 @@ public class Helper {
 
 		MediaStreamSource mediaSource =
 			new MediaStreamSource(newForm, "application/zip;override=true");
-		FormTypeEntry ftEntry = ftFeed.insert(mediaSource);
-		return ftEntry;
+		return ftFeed.insert(mediaSource);
 	}
     
 	public static void updateScript(FormsService service, Link link, InputStream script) throws ServiceException, IOException {
@@ -1077,8 +1072,7 @@ public class Helper {
 
 	public static URL getApplicationFeedURL(FormsService fs, String owner) throws MalformedURLException {
 		URL baseURL = new URL(fs.getBaseUrl(), "web/tn/"+fs.getTenant() + "/");
-		URL url = new URL(baseURL, MessageFormat.format(APPS_FEED_URL_FORMAT, owner));
-		return url;
+		return new URL(baseURL, MessageFormat.format(APPS_FEED_URL_FORMAT, owner));
 	}
 	
 	public static boolean match(Link link, String relToMatch, String typeToMatch) {

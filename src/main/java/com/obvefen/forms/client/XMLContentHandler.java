@@ -53,7 +53,7 @@ public class XMLContentHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length)
-			throws org.xml.sax.SAXException {
+			throws SAXException {
 
 		// Once a non-empty comment attribute was taken for this element, its text content is
 		// ignored so the comment wins.
@@ -69,7 +69,7 @@ public class XMLContentHandler extends DefaultHandler {
 	// stores the element value, appending distinct repeated values comma-separated
 	@Override
 	public void endElement(String uri, String localName, String qName)
-			throws org.xml.sax.SAXException {
+			throws SAXException {
 		// Keyed by the most recently started element, not by the element that is ending.
 		String s = params.get(name);
 
@@ -92,7 +92,7 @@ public class XMLContentHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName,
-			Attributes attributes) throws org.xml.sax.SAXException {
+			Attributes attributes) throws SAXException {
 		// Reset per element so text or a comment from the previous element cannot carry over; an
 		// element without text keeps the empty value.
 		commentValue = null;
@@ -126,7 +126,7 @@ public class XMLContentHandler extends DefaultHandler {
 	}
 
 	public void parse(InputStream is) throws ParserConfigurationException,
-			org.xml.sax.SAXException, IOException {
+			SAXException, IOException {
 		// A new parser per call, built from the shared factory.
 		SAXParser saxParser = SAX_PARSER_FACTORY.newSAXParser();
 		InputSource xmlSource = new InputSource(is);

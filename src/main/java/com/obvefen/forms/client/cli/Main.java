@@ -152,12 +152,10 @@ public class Main {
 				ApplicationFeed.class);
 
 		FormTypeFeed ftFeed;
-		ApplicationEntry appEntry;
 
 		System.out
 				.println("============================= APPLICATIONS =============================");
-		for (ApplicationEntry app : appFeed.getEntries()) {
-			appEntry = app;
+		for (ApplicationEntry appEntry : appFeed.getEntries()) {
 			System.out.println("name: "
 					+ appEntry.getTitle().getPlainText());
 			System.out
