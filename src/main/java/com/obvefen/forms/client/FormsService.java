@@ -53,9 +53,9 @@ public class FormsService extends MediaService {
      */
     class ObvefenAuthTokenFactory extends GoogleAuthTokenFactory {
 
-        public ObvefenAuthTokenFactory(String serviceName, String applicationNamem, String scheme, String host,
+        public ObvefenAuthTokenFactory(String serviceName, String applicationName, String scheme, String host,
                 TokenListener listener) {
-            super(serviceName, applicationNamem, scheme, host, listener);
+            super(serviceName, applicationName, scheme, host, listener);
         }
 
         @Override
@@ -72,7 +72,7 @@ public class FormsService extends MediaService {
 
         @Override
         public String getAuthToken(String username, String password, String captchaToken, String captchaAnswer,
-                String serviceName, String applicationNamem, ClientLoginAccountType networkConnectionProperties)
+                String serviceName, String applicationName, ClientLoginAccountType accountType)
                 throws AuthenticationException {
             // Ignore application passed in as it is not used
             FormsService.this.username = username;
@@ -112,14 +112,14 @@ public class FormsService extends MediaService {
     static {
         HTTP_CONNECTION_MANAGER.getParams().setDefaultMaxConnectionsPerHost(100);
         HTTP_CONNECTION_MANAGER.getParams().setMaxTotalConnections(100);
-        httpClientTimout = 30000;
+        httpClientTimeout = DEFAULT_TIMEOUT;
     }
 
-    private static Integer httpClientTimout;
+    private static Integer httpClientTimeout;
 
     public void setClientTimeout(Integer timeout) {
         if (timeout != null && timeout.intValue() < 0) timeout = 0;
-        httpClientTimout = timeout;
+        httpClientTimeout = timeout;
     }
 
     public static final String LOGIN_URL = "web/login";
@@ -167,7 +167,7 @@ public class FormsService extends MediaService {
 
     public static String getImplementationRevision() {
         String resClass = '/' + FormsService.class.getName().replace('.', '/') + ".class";
-        java.net.URL url = FormsService.class.getResource(resClass);
+        URL url = FormsService.class.getResource(resClass);
         if (url == null)
             return null;
 
@@ -176,7 +176,7 @@ public class FormsService extends MediaService {
             return null;
 
         try {
-            java.net.URL mainRevisionURL = new java.net.URL(classPath.replace(resClass, "/META-INF/MANIFEST.MF"));
+            URL mainRevisionURL = new URL(classPath.replace(resClass, "/META-INF/MANIFEST.MF"));
             try (java.io.InputStream in = mainRevisionURL.openStream()) {
                 java.util.jar.Manifest mf = new java.util.jar.Manifest(in);
                 java.util.jar.Attributes mainAttribs = mf.getMainAttributes();
@@ -188,7 +188,7 @@ public class FormsService extends MediaService {
         return null;
     }
 
-    private java.lang.String clientId = java.util.UUID.randomUUID().toString();
+    private String clientId = java.util.UUID.randomUUID().toString();
 
     // The service URL, protocol and host.
     private URL baseUrl;
@@ -378,7 +378,7 @@ public class FormsService extends MediaService {
         return client;
     }
 
-    public com.google.gdata.data.media.MediaSource getMedia(String src) throws IOException, ServiceException {
+    public MediaSource getMedia(String src) throws IOException, ServiceException {
         if (src == null)
             return null;
         MediaContent content = new MediaContent();
@@ -576,7 +576,7 @@ public class FormsService extends MediaService {
     public URL getFeedURL(Class<? extends BaseFeed> feedClass) {
         try {
             Method getFeedUrl = feedClass.getMethod("getFeedURL", new Class<?>[] { URL.class });
-            return (java.net.URL) getFeedUrl.invoke(null, new Object[] {
+            return (URL) getFeedUrl.invoke(null, new Object[] {
                     new URL(baseUrl, "web/tn/" + getTenant() + "/") });
         } catch (NoSuchMethodException e) {
             return null; // class doesnt support static retrieval
@@ -597,8 +597,8 @@ public class FormsService extends MediaService {
         if (entryId == null)
             throw new NullPointerException("entryId is null");
         try {
-            Method getFeedUrl = entryClass.getMethod("getEntryURL", new Class<?>[] { URL.class, String.class });
-            return (java.net.URL) getFeedUrl.invoke(null, new Object[] {
+            Method getEntryUrl = entryClass.getMethod("getEntryURL", new Class<?>[] { URL.class, String.class });
+            return (URL) getEntryUrl.invoke(null, new Object[] {
                     new URL(baseUrl, "web/tn/" + getTenant() + "/"), entryId });
         } catch (NoSuchMethodException e) {
             return null; // class doesnt support static retrieval
@@ -629,7 +629,7 @@ public class FormsService extends MediaService {
             Protocol protocol = new Protocol("https", new EasySSLProtocolSocketFactory(), baseUrl.getPort());
             c.getHostConfiguration().setHost(baseUrl.getHost(), baseUrl.getPort(), protocol);
         }
-        if (httpClientTimout != null) c.setConnectionTimeout(httpClientTimout);
+        if (httpClientTimeout != null) c.setConnectionTimeout(httpClientTimeout);
 
         return c;
     }

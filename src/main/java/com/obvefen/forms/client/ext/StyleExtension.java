@@ -38,15 +38,15 @@ public class StyleExtension extends ExtensionPoint implements Extension {
 		return ext.getStyle();
 	}
 
-	public static void setStyle(ExtensionPoint extPoint, String colorScheme) {
+	public static void setStyle(ExtensionPoint extPoint, String style) {
 		if (extPoint == null)
 			return;
 		StyleExtension ext = extPoint.getExtension(StyleExtension.class);
 		if (ext == null) {
-			ext = new StyleExtension(colorScheme);
+			ext = new StyleExtension(style);
 			extPoint.addExtension(ext);
 		} else {
-			ext.setStyle(colorScheme);
+			ext.setStyle(style);
 		}
 	}
 
@@ -60,8 +60,8 @@ public class StyleExtension extends ExtensionPoint implements Extension {
 		this(STYLE_SCHEME_DFLT);
 	}
 
-	public StyleExtension(String colorScheme) {
-		this.style = colorScheme;
+	public StyleExtension(String style) {
+		this.style = style;
 	}
 
 	public String getStyle() {
